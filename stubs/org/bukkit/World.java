@@ -1,0 +1,5 @@
+package org.bukkit;
+
+/** Stand-in for Paper's World; CraftWorld is the one the host creates. */
+public interface World {
+}

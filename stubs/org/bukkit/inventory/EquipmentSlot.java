@@ -1,0 +1,7 @@
+package org.bukkit.inventory;
+
+/** Stand-in for Paper's EquipmentSlot. */
+public enum EquipmentSlot {
+    HEAD,
+    CHEST
+}

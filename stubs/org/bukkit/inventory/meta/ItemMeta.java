@@ -1,0 +1,5 @@
+package org.bukkit.inventory.meta;
+
+/** Stand-in for Paper's ItemMeta. */
+public interface ItemMeta {
+}
