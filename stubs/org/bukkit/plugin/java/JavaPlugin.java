@@ -20,12 +20,4 @@ public abstract class JavaPlugin implements Plugin {
     public Logger getLogger() {
         return logger;
     }
-
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
 }
