@@ -143,9 +143,10 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
     }
 
     /**
-     * Both quit and kick call removePlayerState. A second call finds the state already gone.
+     * Both quit and kick call removePlayerState. A second call finds the state already gone. A
+     * cancelled kick leaves the player connected, so its state is kept.
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     private void onPlayerKick(PlayerKickEvent event) {
         removePlayerState(event.getPlayer());
     }

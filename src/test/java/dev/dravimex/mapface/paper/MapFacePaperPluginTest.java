@@ -318,6 +318,12 @@ class MapFacePaperPluginTest {
         assertEquals(List.of(), packets(viewer));
         hello(viewer);
         assertOneFull(viewer, 8);
+        // A cancelled kick leaves the viewer connected and supported.
+        PlayerKickEvent cancelled = new PlayerKickEvent(viewer);
+        cancelled.setCancelled(true);
+        call(cancelled);
+        send(viewer, new MapFaceRepairRequestMessage(3, 8));
+        assertOneFull(viewer, 8);
         call(new PlayerKickEvent(viewer));
         call(new PlayerJoinEvent(viewer));
         world.getHandle().getMapData(new MapId(8)).colors[0] = 5;
