@@ -3,6 +3,7 @@ package dev.dravimex.mapface.paper;
 import dev.dravimex.mapface.protocol.MapFaceControlMessage;
 import dev.dravimex.mapface.protocol.MapFaceHelloAckMessage;
 import dev.dravimex.mapface.protocol.MapFaceHelloMessage;
+import dev.dravimex.mapface.protocol.MapFaceProtocol;
 import dev.dravimex.mapface.protocol.MapFaceProtocolCodec;
 import dev.dravimex.mapface.protocol.MapFaceRepairRequestMessage;
 
@@ -82,8 +83,8 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
 
     @Override
     public void onEnable() {
-        getServer().getMessenger().registerIncomingPluginChannel(this, "mapface:control", this);
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "mapface:control");
+        getServer().getMessenger().registerIncomingPluginChannel(this, MapFaceProtocol.CHANNEL, this);
+        getServer().getMessenger().registerOutgoingPluginChannel(this, MapFaceProtocol.CHANNEL);
         getServer().getPluginManager().registerEvents(this, this);
         // Runs every tick, starting one tick after enabling.
         getServer().getScheduler().runTaskTimer(this, this::syncTrackedMaps, 1L, 1L);
@@ -93,8 +94,8 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
 
     @Override
     public void onDisable() {
-        getServer().getMessenger().unregisterIncomingPluginChannel(this, "mapface:control", this);
-        getServer().getMessenger().unregisterOutgoingPluginChannel(this, "mapface:control");
+        getServer().getMessenger().unregisterIncomingPluginChannel(this, MapFaceProtocol.CHANNEL, this);
+        getServer().getMessenger().unregisterOutgoingPluginChannel(this, MapFaceProtocol.CHANNEL);
         supportedClients.clear();
         trackedWearersByViewer.clear();
         trackedViewersByWearer.clear();
@@ -105,7 +106,7 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"mapface:control".equals(channel)) {
+        if (!MapFaceProtocol.CHANNEL.equals(channel)) {
             return;
         }
 
@@ -219,14 +220,14 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
     private void handleHello(Player viewer, MapFaceHelloMessage helloMessage) {
         // Only protocol version 1 is accepted. Other clients get no acknowledgement and stay
         // unsupported.
-        if (helloMessage.protocolVersion() != 1) {
+        if (helloMessage.protocolVersion() != MapFaceProtocol.PROTOCOL_VERSION) {
             getLogger().warning("Rejected MapFace HELLO from " + viewer.getName() + " due to protocol mismatch "
                 + helloMessage.protocolVersion());
             return;
         }
 
         supportedClients.add(viewer.getUniqueId());
-        sendControlMessage(viewer, new MapFaceHelloAckMessage(1, true));
+        sendControlMessage(viewer, new MapFaceHelloAckMessage(MapFaceProtocol.PROTOCOL_VERSION, true));
 
         // The handshake can arrive after tracking has started, so wearers already tracked are
         // primed now.
@@ -258,7 +259,7 @@ public final class MapFacePaperPlugin extends JavaPlugin implements Listener, Pl
     }
 
     private void sendControlMessage(Player viewer, MapFaceControlMessage message) {
-        viewer.sendPluginMessage(this, "mapface:control", MapFaceProtocolCodec.encode(message));
+        viewer.sendPluginMessage(this, MapFaceProtocol.CHANNEL, MapFaceProtocolCodec.encode(message));
     }
 
     private void addTracking(Player viewer, Player wearer) {
